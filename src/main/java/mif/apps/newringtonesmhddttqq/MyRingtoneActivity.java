@@ -120,7 +120,9 @@ public class MyRingtoneActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 	    AdView adView = (AdView)this.findViewById(R.id.adView_my_ringtone);
-	    adView.loadAd(new AdRequest());
+	    // The storage alert sets no layout, so there is no banner then.
+	    if (adView != null)
+	        adView.loadAd(new AdRequest());
 	}
 
 	/**
