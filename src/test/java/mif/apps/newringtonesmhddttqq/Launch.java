@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,12 +49,16 @@ public class Launch {
 	/** Starts the activity that the manifest makes the launcher, as a device's home screen does. */
 	public static Activity launch() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Starts the activity that the manifest registers for the intent, and lets it settle. */
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		Class<? extends Activity> activity = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+		Activity started = Robolectric.buildActivity(activity, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return started;
 	}
 
 	@Test
