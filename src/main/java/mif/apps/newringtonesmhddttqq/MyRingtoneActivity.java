@@ -246,6 +246,7 @@ public class MyRingtoneActivity extends Activity {
 						(String) ((TextView) arg1
 								.findViewById(R.id.listitem_id)).getText());
 				Cursor c = mAdapter.getCursor();
+				c.moveToPosition(arg2);
 				int id = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 				String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 				Intent intent = new Intent();
@@ -279,7 +280,9 @@ public class MyRingtoneActivity extends Activity {
 			// This matches ".mp3" anywhere in the name, not only as a suffix.
 			if (s.indexOf(".mp3") > -1) {
 				try {
-					LocalRingtonesToSDCard(am.open(s), s);
+					InputStream input = am.open(s);
+					LocalRingtonesToSDCard(input, s);
+					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -315,6 +318,9 @@ public class MyRingtoneActivity extends Activity {
 				if (bos != null)
 					bos.close();
 			} catch (Exception e) {
+				// No row for a missing or partial copy; the next launch copies it again.
+				file.delete();
+				return;
 			}
 			String mime = "audio/mpeg";
 			String artist = getResources().getText(R.string.artist_name) + "";

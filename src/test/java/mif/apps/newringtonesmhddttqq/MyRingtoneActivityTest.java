@@ -111,6 +111,11 @@ public class MyRingtoneActivityTest {
 		row.moveToFirst();
 		shadowOf(list).performItemClick(1);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(id, intent.getIntExtra("id", -1));
+		// A key press clicks the selected row without asking the adapter, so the cursor stays put.
+		row.moveToFirst();
+		list.performItemClick(list.getChildAt(1), 1, id);
+		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("mif.apps.Christmasringtones.RINGTONEOPTIONS", intent.getAction());
 		assertEquals(id, intent.getIntExtra("id", -1));
 		assertEquals(path, intent.getStringExtra("path"));
