@@ -85,6 +85,7 @@ public class PlayerActivity extends Activity {
 					.getColumnIndex(MediaStore.MediaColumns.TITLE));
 			ringtonename_tv.setText(ringtonename);
 		}
+		c.close();
 		
 		m_Player = MediaPlayer.create(this, ringtoneUri);
 		// MediaPlayer.create returns null when the URI cannot be played. In that case none of the
@@ -285,6 +286,7 @@ public class PlayerActivity extends Activity {
 												R.string.delete_failed,
 												Toast.LENGTH_SHORT).show();
 									}
+									c.close();
 
 								}
 							}).setNegativeButton(R.string.delete_alert_no,
@@ -346,9 +348,12 @@ public class PlayerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops playback when the screen is destroyed.
+		// Stops playback and releases the player when the screen is destroyed. Pending progress
+		// updates are dropped first, so none reaches the released player.
 		if (m_Player != null) {
 			m_Player.stop();
+			m_ProgressHandler.removeMessages(0);
+			m_Player.release();
 		}
 	}
 

@@ -63,6 +63,7 @@ public class RingtoneOptionsActivity extends Activity {
             ((CheckBox)findViewById(R.id.cbMusicList)).setChecked(
             		ringtoneCursor.getInt(ringtoneCursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC))==1);
         }
+        ringtoneCursor.close();
         ((Button)findViewById(R.id.btnAlarm)).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -166,6 +167,7 @@ public class RingtoneOptionsActivity extends Activity {
 			        	    	}		        		
 			        	    }
 		        	    }
+		        	    c.close();
 			        }
 			    })
 			    .setNegativeButton(R.string.delete_alert_no, null)

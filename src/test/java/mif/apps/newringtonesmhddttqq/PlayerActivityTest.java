@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +139,12 @@ public class PlayerActivityTest {
 		assertEquals(MyRingtoneActivityTest.SAVE_PATH + "/charlie.mp3", back.getStringExtra("path"));
 		assertEquals(State.STOPPED, player(activity).getState());
 		assertTrue(activity.isFinishing());
+
+		activity = open(1);
+		ShadowMediaPlayer playing = player(activity);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(State.END, playing.getState());
 	}
 
 	@Test
