@@ -240,13 +240,13 @@ public class MyRingtoneActivity extends Activity {
 		myRingList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {
 				Log.v("fpa",
-						(String) ((TextView) arg1
+						(String) ((TextView) view
 								.findViewById(R.id.listitem_id)).getText());
 				Cursor c = mAdapter.getCursor();
-				c.moveToPosition(arg2);
+				c.moveToPosition(position);
 				int id = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 				String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 				Intent intent = new Intent();
