@@ -91,7 +91,7 @@ public class MyRingtoneActivity extends Activity {
 			showFinalAlert(getResources().getText(R.string.no_sdcard));
 		} else {
 			setContentView(R.layout.my_ringtone_page);
-			final ImageView iv_my_ringtone_more = (ImageView) findViewById(R.id.imgbtn_more_ring);
+			final ImageView iv_my_ringtone_more = findViewById(R.id.imgbtn_more_ring);
 			iv_my_ringtone_more.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -102,7 +102,7 @@ public class MyRingtoneActivity extends Activity {
 
 			});
 
-			final ImageView iv_my_resource_more = (ImageView) findViewById(R.id.imgbtn_more_resource);
+			final ImageView iv_my_resource_more = findViewById(R.id.imgbtn_more_resource);
 			iv_my_resource_more.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -119,7 +119,7 @@ public class MyRingtoneActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    AdView adView = (AdView)this.findViewById(R.id.adView_my_ringtone);
+	    AdView adView = this.findViewById(R.id.adView_my_ringtone);
 	    // The storage alert sets no layout, so there is no banner then.
 	    if (adView != null)
 	        adView.loadAd(new AdRequest());
@@ -235,7 +235,7 @@ public class MyRingtoneActivity extends Activity {
 						MediaStore.Audio.Media._ID }, new int[] {
 						R.id.listitem_album, R.id.listitem_title,
 						R.id.listitem_id });
-		ListView myRingList = (ListView) findViewById(R.id.lv_ringtones);
+		ListView myRingList = findViewById(R.id.lv_ringtones);
 		myRingList.setAdapter(mAdapter);
 		myRingList.setOnItemClickListener(new OnItemClickListener() {
 
@@ -311,7 +311,7 @@ public class MyRingtoneActivity extends Activity {
 				while ((i = bis.read(b)) != -1) {
 					bos.write(b, 0, i);
 					// The byte count is stored as the row's SIZE.
-					fileSize += (long) i;
+					fileSize += i;
 				}
 				if (bis != null)
 					bis.close();

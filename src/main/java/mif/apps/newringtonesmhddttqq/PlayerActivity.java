@@ -80,7 +80,7 @@ public class PlayerActivity extends Activity {
 				null);
 		// The title is set only if the row exists; otherwise the layout's text stays.
 		if (c.moveToFirst()) {
-			TextView ringtonename_tv = (TextView) findViewById(R.id.tv_ringtonetitle);
+			TextView ringtonename_tv = findViewById(R.id.tv_ringtonetitle);
 			String ringtonename = c.getString(c
 					.getColumnIndex(MediaStore.MediaColumns.TITLE));
 			ringtonename_tv.setText(ringtonename);
@@ -107,9 +107,9 @@ public class PlayerActivity extends Activity {
 			String minutes = (mil / 60000 >= 10 ? "" : "0") + mil / 60000 + "";
 			String seconde = (mil % 60000 / 1000 >= 10 ? "" : "0") + mil
 					% 60000 / 1000 + "";
-			TextView ringtonetime_tv = (TextView) findViewById(R.id.tv_ringtonetime);
+			TextView ringtonetime_tv = findViewById(R.id.tv_ringtonetime);
 			ringtonetime_tv.setText(minutes + ":" + seconde);
-			ImageView btn_playpause = (ImageView) findViewById(R.id.btnPlayPause);
+			ImageView btn_playpause = findViewById(R.id.btnPlayPause);
 			btn_playpause.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -129,7 +129,7 @@ public class PlayerActivity extends Activity {
 
 				}
 			});
-			ImageView btn_pre = (ImageView) findViewById(R.id.btnPrevious);
+			ImageView btn_pre = findViewById(R.id.btnPrevious);
 			btn_pre.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -183,7 +183,7 @@ public class PlayerActivity extends Activity {
 				}
 
 			});
-			ImageView btn_next = (ImageView) findViewById(R.id.btnNext);
+			ImageView btn_next = findViewById(R.id.btnNext);
 			btn_next.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -233,7 +233,7 @@ public class PlayerActivity extends Activity {
 				}
 
 			});
-			ImageView btn_delete = (ImageView) findViewById(R.id.btnDelete);
+			ImageView btn_delete = findViewById(R.id.btnDelete);
 			btn_delete.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -295,7 +295,7 @@ public class PlayerActivity extends Activity {
 				}
 
 			});
-			ImageView btn_edit = (ImageView) findViewById(R.id.btnEdit);
+			ImageView btn_edit = findViewById(R.id.btnEdit);
 			btn_edit.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -312,7 +312,7 @@ public class PlayerActivity extends Activity {
 				}
 
 			});
-			pb_play = (ProgressBar) findViewById(R.id.pb_play);
+			pb_play = findViewById(R.id.pb_play);
 			// The max is the duration in milliseconds, so playback positions map directly onto the
 			// bar.
 			pb_play.setMax(mil);

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
@@ -64,7 +63,7 @@ public class RingtoneOptionsActivity extends Activity {
             		ringtoneCursor.getInt(ringtoneCursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC))==1);
         }
         ringtoneCursor.close();
-        ((Button)findViewById(R.id.btnAlarm)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnAlarm).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// Writes the system-wide default for this sound type. The screen closes after the
@@ -75,7 +74,7 @@ public class RingtoneOptionsActivity extends Activity {
 				RingtoneOptionsActivity.this.finish();
 			}
         });
-        ((Button)findViewById(R.id.btnNotification)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnNotification).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_NOTIFICATION,ringtoneUri);
@@ -84,7 +83,7 @@ public class RingtoneOptionsActivity extends Activity {
 				RingtoneOptionsActivity.this.finish();
 			}
         });
-        ((Button)findViewById(R.id.btnRing)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnRing).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				RingtoneManager.setActualDefaultRingtoneUri(getBaseContext(),RingtoneManager.TYPE_RINGTONE,ringtoneUri);
@@ -93,7 +92,7 @@ public class RingtoneOptionsActivity extends Activity {
 				RingtoneOptionsActivity.this.finish();
 			}
         });
-        ((Button)findViewById(R.id.btnPlay)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnPlay).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The target screen receives the same "id" and "path" extras that this screen was
@@ -106,7 +105,7 @@ public class RingtoneOptionsActivity extends Activity {
 	        	RingtoneOptionsActivity.this.finish();
 			}
         });
-        ((Button)findViewById(R.id.btnContacts)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnContacts).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// Unlike the other buttons, this one leaves the options screen open, so the user
@@ -121,7 +120,7 @@ public class RingtoneOptionsActivity extends Activity {
 	        	startActivity(intent);
 			}
         });
-        ((Button)findViewById(R.id.btnEdit)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnEdit).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -133,7 +132,7 @@ public class RingtoneOptionsActivity extends Activity {
 	        	RingtoneOptionsActivity.this.finish();
 			}
         });
-        ((Button)findViewById(R.id.btnDelete)).setOnClickListener(new OnClickListener(){
+        findViewById(R.id.btnDelete).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				
